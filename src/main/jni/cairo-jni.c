@@ -102,6 +102,21 @@ static int MoveActive(int iTo)
 	return 1;
 }
 
+enum { ONE_UP, TO_TOP, ONE_DOWN, TO_BOTTOM };
+
+static int Reorder(int iWhere)
+{
+	int iChanged;
+
+	pthread_mutex_lock(&g_lock);
+	{
+		int iTargets[] = { g_active + 1, g_count - 1, g_active - 1, 0 };
+		iChanged = MoveActive(iTargets[iWhere]);
+	}
+	pthread_mutex_unlock(&g_lock);
+	return iChanged;
+}
+
 JNIEXPORT void JNICALL Java_com_lib_cairo_CairoJni_startup(JNIEnv *env, jobject obj,
 		jobject assetMngr, jdouble dPxInInchX, jdouble dPxInInchY)
 {
@@ -270,42 +285,22 @@ JNIEXPORT jint JNICALL Java_com_lib_cairo_CairoJni_getMaxObjectCount(JNIEnv *env
 
 JNIEXPORT jint JNICALL Java_com_lib_cairo_CairoJni_onBringUp(JNIEnv *env, jobject obj)
 {
-	int iChanged;
-
-	pthread_mutex_lock(&g_lock);
-	iChanged = MoveActive(g_active + 1);
-	pthread_mutex_unlock(&g_lock);
-	return iChanged;
+	return Reorder(ONE_UP);
 }
 
 JNIEXPORT jint JNICALL Java_com_lib_cairo_CairoJni_onBringToTop(JNIEnv *env, jobject obj)
 {
-	int iChanged;
-
-	pthread_mutex_lock(&g_lock);
-	iChanged = MoveActive(g_count - 1);
-	pthread_mutex_unlock(&g_lock);
-	return iChanged;
+	return Reorder(TO_TOP);
 }
 
 JNIEXPORT jint JNICALL Java_com_lib_cairo_CairoJni_onSendDown(JNIEnv *env, jobject obj)
 {
-	int iChanged;
-
-	pthread_mutex_lock(&g_lock);
-	iChanged = MoveActive(g_active - 1);
-	pthread_mutex_unlock(&g_lock);
-	return iChanged;
+	return Reorder(ONE_DOWN);
 }
 
 JNIEXPORT jint JNICALL Java_com_lib_cairo_CairoJni_onSendToBottom(JNIEnv *env, jobject obj)
 {
-	int iChanged;
-
-	pthread_mutex_lock(&g_lock);
-	iChanged = MoveActive(0);
-	pthread_mutex_unlock(&g_lock);
-	return iChanged;
+	return Reorder(TO_BOTTOM);
 }
 
 JNIEXPORT jstring JNICALL Java_com_lib_cairo_CairoJni_onSave(JNIEnv *env, jobject obj, jstring fileName)

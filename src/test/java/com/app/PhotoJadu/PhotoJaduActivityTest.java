@@ -1,7 +1,6 @@
 package com.app.PhotoJadu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -159,6 +158,10 @@ public class PhotoJaduActivityTest {
 		int cx = surface.getWidth() / 2, cy = surface.getHeight() / 2;
 		assertEquals(RED, png.getPixel(cx, cy));
 		assertEquals(Color.WHITE, png.getPixel(cx + 25, cy));
+		insert(BLUE, 1000);
+		png = canvas();
+		assertEquals(BLUE, png.getPixel(1, cy));
+		assertEquals(Color.WHITE, png.getPixel(cx, cy - cx - 2));
 	}
 
 	@Test
