@@ -65,8 +65,8 @@ public class PhotoJaduActivityTest {
 	private IntentForResult start() {
 		activity = Robolectric.buildActivity(PhotoJaduActivity.class).setup().get();
 		surface = (CairoSurface) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		SurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : new ArrayList<>(((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
 		}
