@@ -103,6 +103,14 @@ public class BaseSurfaceView extends SurfaceView
 	
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+    	// Touches stop and the last paint finishes before the native side shuts down; surfaceCreated
+    	// starts both again.
+    	setOnTouchListener(null);
+    	try {
+    		m_thrdTouchUpdate.join();
+    	} catch (InterruptedException e) {
+    		e.printStackTrace();
+    	}
     	m_cairoJni.shutdown();
     }
     
@@ -113,9 +121,11 @@ public class BaseSurfaceView extends SurfaceView
 		if (m_iTouchEventCounter > 999) {
 			m_iTouchEventCounter = 0;
 		}
-		// update common data
-		m_data.m_ptCenter.set((int)event.getRawX(), (int)event.getRawY());
-		m_data.m_iTouchCounter = m_iTouchEventCounter;
+		// update common data, in the view's own coordinates, under the lock that Paint holds
+		synchronized (m_data) {
+			m_data.m_ptCenter.set((int)event.getX(), (int)event.getY());
+			m_data.m_iTouchCounter = m_iTouchEventCounter;
+		}
 		
 		// touch down is handled on the main thread
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
@@ -165,7 +175,7 @@ public class BaseSurfaceView extends SurfaceView
 			m_cairoJni.onSize(m_bmpBase.getWidth(), m_bmpBase.getHeight(), m_bmpBase.getRowBytes(), m_bmpBuffer);				
 		}
 		
-		public void Paint(Canvas canvas) {
+		public synchronized void Paint(Canvas canvas) {
 			// Native drawing writes into the shared buffer, which is then copied into the bitmap
 			// and drawn.
 			m_cairoJni.onTouchMove(m_ptCenter.x, m_ptCenter.y);

@@ -76,12 +76,18 @@ public class PhotoJaduActivity extends Activity implements
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inDither = true;
 			opt.inPreferredConfig = Bitmap.Config.ARGB_8888;		
+			InputStream streamAsset = assetMngr.open("aish.png");
 			m_bmpAishFromPng = BitmapFactory.decodeStream(
-					assetMngr.open("aish.png"), null, opt);
+					streamAsset, null, opt);
+			streamAsset.close();
+			streamAsset = assetMngr.open("aish.jpg");
 			m_bmpAishFromJpg = BitmapFactory.decodeStream(
-					assetMngr.open("aish.jpg"), null, opt);
+					streamAsset, null, opt);
+			streamAsset.close();
+			streamAsset = assetMngr.open("aish_small.jpg");
 			m_bmpAishSmallFromJpg = BitmapFactory.decodeStream(
-					assetMngr.open("aish_small.jpg"), null, opt);			
+					streamAsset, null, opt);
+			streamAsset.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -254,6 +260,7 @@ public class PhotoJaduActivity extends Activity implements
 			}
 			
 			bmpImage = BitmapFactory.decodeStream(streamImage, null, optForDecoding);
+			streamImage.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception ex) {

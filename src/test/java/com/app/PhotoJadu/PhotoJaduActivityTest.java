@@ -169,9 +169,13 @@ public class PhotoJaduActivityTest {
 		start();
 		insert(RED, 40);
 		int cx = surface.getWidth() / 2, cy = surface.getHeight() / 2;
-		surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, cy, 0));
-		surface.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, cx + 60, cy + 50, 0));
-		surface.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, cx + 60, cy + 50, 0));
+		// Through the window, as Android delivers touches: the canvas sits below the action bar.
+		int[] at = new int[2];
+		surface.getLocationOnScreen(at);
+		assertTrue(at[1] > 0);
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, at[1] + cy, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, cx + 60, at[1] + cy + 50, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, cx + 60, at[1] + cy + 50, 0));
 		surface.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, cx + 90, cy + 90, 0));
 		Bitmap png = canvas();
 		assertEquals(RED, png.getPixel(cx + 60, cy + 50));

@@ -137,8 +137,12 @@ public class CanvasHandler extends Thread
         return m_surfaceData;
     }
 
-    public void setAndroidSurfaceData( SurfaceHolder surfaceHolder,
-                                       int width, int height )
+    /**
+     * Holds the same lock as Redraw, so the canvas thread never draws while the holder, bitmap and
+     * buffer are being swapped; a null holder stops drawing until a holder is given again.
+     */
+    public synchronized void setAndroidSurfaceData( SurfaceHolder surfaceHolder,
+                                                    int width, int height )
     {
         if ( m_surfaceData == null )
             m_surfaceData = new AndroidSurfaceData( );
@@ -397,7 +401,7 @@ public class CanvasHandler extends Thread
             m_bRedrawNeeded = true;
     }
 
-    private void Redraw( )
+    private synchronized void Redraw( )
     {
         if ( ( isValidSurfaceData( ) ) && ( isValidCairoJni( ) ) )
         {

@@ -13,6 +13,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.app.PhotoJadu.utils.AndroidSurfaceData;
 import com.app.PhotoJadu.utils.CairoEvent;
 import com.app.PhotoJadu.utils.CairoEventType;
 import com.app.PhotoJadu.utils.CairoSurfaceEvent;
@@ -79,7 +80,7 @@ public class CairoSurface extends SurfaceView implements SurfaceHolder.Callback,
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		// The handler is made only on the first creation. When the surface is created again, the
-		// handler already exists and is only asked to redraw.
+		// handler already exists, gets the holder back and is asked to redraw.
 		if (null == m_canvasHandler) {
 			m_canvasHandler = new CanvasHandler();
 			m_canvasHandler.setCairoJni(m_cairoJni);
@@ -88,6 +89,7 @@ public class CairoSurface extends SurfaceView implements SurfaceHolder.Callback,
 			// may report a different size.
 			m_canvasHandler.setAndroidSurfaceData(holder, getWidth(), getHeight());
 		} else {
+			m_canvasHandler.setAndroidSurfaceData(holder, getWidth(), getHeight());
 			CairoEvent touchEvent = new CairoEvent(CairoEventType.CAIRO_EVT_REDRAW);
 			m_canvasHandler.TouchEvent(touchEvent);
 		}		
@@ -104,14 +106,17 @@ public class CairoSurface extends SurfaceView implements SurfaceHolder.Callback,
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		// The canvas thread lets go of the surface before it goes, and waits for surfaceCreated to
+		// hand it back; the size stays, so the native buffer is kept.
+		AndroidSurfaceData surfaceData = m_canvasHandler.getSurfaceData();
+		m_canvasHandler.setAndroidSurfaceData(null, surfaceData.getWidth(), surfaceData.getHeight());
 	}
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 
-		// Raw screen coordinates are used, not coordinates relative to the view, so any offset of
-		// the view on screen is carried into the native point.
-		PointF point = new PointF(event.getRawX(), event.getRawY());
+		// Coordinates relative to the view, the canvas's own, wherever the view sits on screen.
+		PointF point = new PointF(event.getX(), event.getY());
 
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			CairoEvent touchEvent = new CairoEvent(CairoEventType.CAIRO_EVT_TOUCH_DOWN);
