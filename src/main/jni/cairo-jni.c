@@ -23,7 +23,6 @@ static int g_active = -1;
 static int g_held = 0;
 static int g_lastX = 0, g_lastY = 0;
 static cairo_surface_t *g_canvas = NULL;
-static double g_dpiX = 96, g_dpiY = 96;
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static double PictureWidth(const Picture *pic)
@@ -122,8 +121,6 @@ JNIEXPORT void JNICALL Java_com_lib_cairo_CairoJni_startup(JNIEnv *env, jobject 
 {
 	pthread_mutex_lock(&g_lock);
 	FreeAll();
-	g_dpiX = dPxInInchX;
-	g_dpiY = dPxInInchY;
 	pthread_mutex_unlock(&g_lock);
 }
 
