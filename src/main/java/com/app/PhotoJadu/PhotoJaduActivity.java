@@ -29,7 +29,7 @@ public class PhotoJaduActivity extends Activity implements
 	private static final int REQUEST_INSERT_IMAGE = 1;
 	private static final int REQUEST_SAVE_FILENAME = 2;
 
-	private CairoSurface m_baseSurfaceView;
+	private CairoSurface m_cairoSurface;
 	private String m_strBackGroundFilePath;
 
 	private Bitmap m_bmpAishFromJpg = null;
@@ -98,25 +98,25 @@ public class PhotoJaduActivity extends Activity implements
 
 		// Menu actions require the surface to be ready; otherwise only a toast is shown and the
 		// action is dropped.
-		if (m_baseSurfaceView.isReady() == true) {
+		if (m_cairoSurface.isReady() == true) {
 			switch (item.getItemId()) {
 			case R.id.menuInsertImage:
 				OnMnuInsertImage();
 				break;
 			case R.id.menuRemoveImage:
-				m_baseSurfaceView.removeActiveImage();
+				m_cairoSurface.removeActiveImage();
 				break;
 			case R.id.menuBringUp:
-				m_baseSurfaceView.bringActiveImageForward();
+				m_cairoSurface.bringActiveImageForward();
 				break;
 			case R.id.menuBringTop:
-				m_baseSurfaceView.bringActiveImageToFront();
+				m_cairoSurface.bringActiveImageToFront();
 				break;
 			case R.id.menuSendDown:
-				m_baseSurfaceView.sendActiveImageBackward();
+				m_cairoSurface.sendActiveImageBackward();
 				break;
 			case R.id.menuSendBottom:
-				m_baseSurfaceView.sendActiveImageToBack();
+				m_cairoSurface.sendActiveImageToBack();
 				break;
 			case R.id.menuSave:
 				OnMnuSave();
@@ -126,7 +126,7 @@ public class PhotoJaduActivity extends Activity implements
 			}
 		} else {
 			Toast
-					.makeText(m_baseSurfaceView.getContext(),
+					.makeText(m_cairoSurface.getContext(),
 							"Not Ready.\nTry Again...", Toast.LENGTH_LONG)
 					.show();
 		}
@@ -134,14 +134,14 @@ public class PhotoJaduActivity extends Activity implements
 	}
 
 	private void OnMnuInsertImage() {
-		if (m_baseSurfaceView.canInsertImage()) {
+		if (m_cairoSurface.canInsertImage()) {
 			Intent intent = new Intent("android.intent.action.GET_CONTENT",
 					null);
 			intent.setType("image/*");
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			startActivityForResult(intent, PhotoJaduActivity.REQUEST_INSERT_IMAGE);
 		} else {
-			Toast.makeText(m_baseSurfaceView.getContext(),
+			Toast.makeText(m_cairoSurface.getContext(),
 					"No More images can be added...",
 					Toast.LENGTH_LONG).show();
 		}
@@ -185,7 +185,7 @@ public class PhotoJaduActivity extends Activity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (iLoop == 1) {					
-					Toast.makeText(m_baseSurfaceView.getContext(),"Please Install some File Manager application to locate destination.",Toast.LENGTH_LONG).show();
+					Toast.makeText(m_cairoSurface.getContext(),"Please Install some File Manager application to locate destination.",Toast.LENGTH_LONG).show();
 					break;
 				}	    			
 			}   		
@@ -201,9 +201,9 @@ public class PhotoJaduActivity extends Activity implements
 		// Asset bitmaps are decoded before the view exists; a missing asset stops the loading of
 		// the later ones.
 		CreateAssetBitmaps();
-		m_baseSurfaceView = new CairoSurface(this);
-		m_baseSurfaceView.addSurfaceCreatedEventListener(this);
-		setContentView(m_baseSurfaceView);
+		m_cairoSurface = new CairoSurface(this);
+		m_cairoSurface.addSurfaceCreatedEventListener(this);
+		setContentView(m_cairoSurface);
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class PhotoJaduActivity extends Activity implements
 
 		// If decoding fails or throws, nothing is inserted and the exception is only printed.
 		if (bmpImage != null) {
-			m_baseSurfaceView.insertImage(bmpImage);
+			m_cairoSurface.insertImage(bmpImage);
 		}
 	}
 	
@@ -281,8 +281,8 @@ public class PhotoJaduActivity extends Activity implements
 		// path; that second call takes the file branch.
 		if (file.isDirectory() == true) {
 			if (file.canWrite() == true) {
-				AlertDialog.Builder alert = new AlertDialog.Builder(m_baseSurfaceView.getContext());
-				final EditText input = new EditText(m_baseSurfaceView.getContext());
+				AlertDialog.Builder alert = new AlertDialog.Builder(m_cairoSurface.getContext());
+				final EditText input = new EditText(m_cairoSurface.getContext());
 				final String strDir = strFileName;
 				input.setSingleLine(true);
 			    alert.setTitle("Save Image");
@@ -312,7 +312,7 @@ public class PhotoJaduActivity extends Activity implements
 		}
 		
 		if (bTryToSaveImage == true) {
-			String strSavedFileName = m_baseSurfaceView.saveImage(strFileName);
+			String strSavedFileName = m_cairoSurface.saveImage(strFileName);
 			// Null or empty from the surface means the save failed.
 			if (strSavedFileName == null || strSavedFileName.isEmpty()) {
 				ToastMsgShort("Unable to Save File : " + strFileName);
@@ -326,12 +326,12 @@ public class PhotoJaduActivity extends Activity implements
 	}
 
 	private void ToastMsgShort(String strMsg) {
-		Toast.makeText(m_baseSurfaceView.getContext(), strMsg,
+		Toast.makeText(m_cairoSurface.getContext(), strMsg,
 				Toast.LENGTH_SHORT).show();
 	}
 
 	private void ToastMsgLong(String strMsg) {
-		Toast.makeText(m_baseSurfaceView.getContext(), strMsg,
+		Toast.makeText(m_cairoSurface.getContext(), strMsg,
 				Toast.LENGTH_LONG).show();
 	}
 
@@ -339,15 +339,15 @@ public class PhotoJaduActivity extends Activity implements
 	public void onCairoSurfaceCreated(CairoSurfaceEvent evt) {
 		// Listener is removed first so the image picker opens automatically just once, on the
 		// first surface creation.
-		m_baseSurfaceView.removeSurfaceCreatedEventListener(this);
-		if (m_baseSurfaceView.canInsertImage()) {
+		m_cairoSurface.removeSurfaceCreatedEventListener(this);
+		if (m_cairoSurface.canInsertImage()) {
 			Intent intent = new Intent("android.intent.action.GET_CONTENT",
 					null);
 			intent.setType("image/*");
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			startActivityForResult(intent, PhotoJaduActivity.REQUEST_INSERT_IMAGE);
 		} else {
-			Toast.makeText(m_baseSurfaceView.getContext(),
+			Toast.makeText(m_cairoSurface.getContext(),
 					"No More images can be added...",
 					Toast.LENGTH_LONG).show();
 		}
