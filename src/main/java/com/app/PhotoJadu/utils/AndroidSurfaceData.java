@@ -42,15 +42,15 @@ public class AndroidSurfaceData
     }
 
 
-    public boolean setSize( int iWidht, int iHeight )
+    public boolean setSize( int iWidth, int iHeight )
     {
         boolean bChanged;
 
         // Reallocates only when the size differs, so a repeated surface-changed call with the same
         // size keeps the existing buffer.
-        if ( (m_iWidth != iWidht ) || (m_iHeight != iHeight) )
+        if ( (m_iWidth != iWidth ) || (m_iHeight != iHeight) )
         {
-            m_iWidth = iWidht;
+            m_iWidth = iWidth;
             m_iHeight = iHeight;
             m_bmpMem = Bitmap.createBitmap( m_iWidth, m_iHeight, Bitmap.Config.ARGB_8888 );
             // Sized from row bytes times height, e.g. 100x50 ARGB_8888 gives 400*50 = 20000 bytes,
