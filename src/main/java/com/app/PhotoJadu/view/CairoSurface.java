@@ -90,8 +90,8 @@ public class CairoSurface extends SurfaceView implements SurfaceHolder.Callback,
 			m_canvasHandler.setAndroidSurfaceData(holder, getWidth(), getHeight());
 		} else {
 			m_canvasHandler.setAndroidSurfaceData(holder, getWidth(), getHeight());
-			CairoEvent touchEvent = new CairoEvent(CairoEventType.CAIRO_EVT_REDRAW);
-			m_canvasHandler.TouchEvent(touchEvent);
+			CairoEvent redrawEvent = new CairoEvent(CairoEventType.CAIRO_EVT_REDRAW);
+			m_canvasHandler.TouchEvent(redrawEvent);
 		}		
 		// Touch input is attached only after the handler exists, because onTouch uses it without a
 		// null check.
