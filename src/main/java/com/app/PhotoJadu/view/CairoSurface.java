@@ -141,7 +141,7 @@ public class CairoSurface extends SurfaceView implements SurfaceHolder.Callback,
 	 * Asks the native side directly, so it can be called before the surface is ready.
 	 */
 	public boolean canInsertImage() {
-		return (m_cairoJni.getObjectCount() < m_cairoJni.getMaxObjectCount()) ? true : false;
+		return m_cairoJni.getObjectCount() < m_cairoJni.getMaxObjectCount();
 	}
 
 	/**
@@ -195,8 +195,7 @@ public class CairoSurface extends SurfaceView implements SurfaceHolder.Callback,
 	 * Calls native code directly, without the ready check or the handler.
 	 */
 	public String saveImage(String strFileName) {
-		String strSavedFileName = m_cairoJni.onSave(strFileName);
-		return strSavedFileName;
+		return m_cairoJni.onSave(strFileName);
 	}
 	
 	public void addSurfaceCreatedEventListener(CairoSurfaceEventListener listener) {
