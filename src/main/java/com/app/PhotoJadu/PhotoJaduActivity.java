@@ -305,8 +305,7 @@ public class PhotoJaduActivity extends Activity implements
 			}
 		} else {
 			try {
-			    File fileCanonical = new File(strFileName);
-			    strFileName = fileCanonical.getCanonicalPath();	
+			    strFileName = file.getCanonicalPath();	
 			    bTryToSaveImage = true;
 			} catch (Exception e) {}
 		}
