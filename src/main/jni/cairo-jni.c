@@ -6,6 +6,7 @@
 #include <jni.h>
 #include <stdlib.h>
 #include <string.h>
+#include <math.h>
 #include <pthread.h>
 #include <cairo.h>
 
@@ -338,7 +339,7 @@ JNIEXPORT jint JNICALL Java_com_lib_cairo_CairoJni_cairoTest(JNIEnv *env, jobjec
 	cairo_set_source_rgb(cr, 1, 1, 1);
 	cairo_paint(cr);
 	cairo_set_source_rgb(cr, 0.9, 0.2, 0.2);
-	cairo_arc(cr, iWidth / 2.0, iHeight / 2.0, (iWidth < iHeight ? iWidth : iHeight) / 4.0, 0, 6.2832);
+	cairo_arc(cr, iWidth / 2.0, iHeight / 2.0, (iWidth < iHeight ? iWidth : iHeight) / 4.0, 0, 2 * M_PI);
 	cairo_fill(cr);
 	cairo_destroy(cr);
 	cairo_surface_destroy(surface);
